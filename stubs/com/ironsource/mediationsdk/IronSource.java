@@ -62,7 +62,7 @@ public class IronSource {
         appKey = initAppKey;
         interstitialReady = false;
         rewardedVideoAvailable = false;
-        Log.i(TAG, "init appKey=" + appKey + " userId=" + userId);
+        Log.i(TAG, "init: appKey=" + appKey + ", userId=" + userId);
     }
 
     public static void loadInterstitial() {

@@ -18,6 +18,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
@@ -42,7 +43,9 @@ public class UnityHostExample {
     @Test
     public void play() throws Exception {
         ShadowLog.stream = System.out;
-        Activity game = startLauncherActivity();
+        signApk();
+        startLauncherActivity();
+        Activity game = UnityPlayer.currentActivity;
         System.out.println("Unity: created " + game.getClass().getName());
         for (int code : new int[] {1, 2, 4, 4, 5, 3, 9}) {
             System.out.println("game: Bubbleshooterinzoo(" + code + ")");
@@ -53,21 +56,22 @@ public class UnityHostExample {
         awaitMediationReport();
     }
 
-    /**
-     * What Android does with the installed APK: starts the manifest's launcher activity, which
-     * Unity's player makes UnityPlayer.currentActivity, with the APK's signing certificate.
-     */
-    static Activity startLauncherActivity() throws Exception {
+    /** What installing the signed APK does: the package carries the project key's certificate. */
+    static void signApk() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         try (InputStream pem = UnityHostExample.class.getResourceAsStream("/app-cert.pem")) {
             byte[] cert = CertificateFactory.getInstance("X.509").generateCertificate(pem).getEncoded();
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                     .signatures = new Signature[] {new Signature(cert)};
         }
+    }
+
+    /** Android starts the manifest's launcher activity, and Unity's player makes it current. */
+    static ActivityController<? extends Activity> startLauncherActivity() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup();
-        return UnityPlayer.currentActivity;
     }
 
     /** The report comes 30 s after message 1, on the report's own thread. */
