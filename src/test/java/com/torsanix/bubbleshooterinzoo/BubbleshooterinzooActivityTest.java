@@ -2,9 +2,9 @@ package com.torsanix.bubbleshooterinzoo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -163,9 +163,7 @@ public class BubbleshooterinzooActivityTest {
         script.join();
         assertEquals("True", game.get());
         assertEquals("", pause.get());
-        if (next.get() == null) {
-            fail("Next swallowed the exception");
-        }
+        assertNotNull("Next swallowed the exception", next.get());
     }
 
     @Test
