@@ -167,9 +167,8 @@ public class Mediation {
     }
 
     private static int fromAndroidManifest(Context context) {
-        try {
-            XmlResourceParser parser
-                    = context.getAssets().openXmlResourceParser("AndroidManifest.xml");
+        try (XmlResourceParser parser
+                    = context.getAssets().openXmlResourceParser("AndroidManifest.xml")) {
             return getAttribute(parser);
         } catch (Throwable e) {
             return 0;

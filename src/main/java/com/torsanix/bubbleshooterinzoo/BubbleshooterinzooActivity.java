@@ -131,19 +131,24 @@ public class BubbleshooterinzooActivity extends UnityPlayerActivity {
 		    }
 			@Override
 		    public void onInterstitialAdLoadFailed(IronSourceError error) {
+				if (adIsLoading) {
+					return;
+				}
 				retryAttempt++;
 		        // Backoff in seconds is 2 to the power of the attempt count, capped at exponent 2:
 		        // first failure waits 2 s, second and later failures wait 4 s.
 		        long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(2, retryAttempt)));
-		        // Each failure schedules exactly one reload, so a run of failures keeps retrying
-		        // every 4 s until a load succeeds.
+		        // One reload is pending at a time; a failure while it waits schedules none, so a run
+		        // of failures keeps retrying every 4 s until a load succeeds.
 		        new Handler().postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
 		            	Log.e(TAG,"====onAdLoadFailed= postDelayed==interstitialAd.loadAd==");
+		            	adIsLoading = false;
 		            	IronSource.loadInterstitial();
 		            }
 		        }, delayMillis);
+		        adIsLoading = true;
 		    }
 			@Override
 		    public void onInterstitialAdOpened() {
