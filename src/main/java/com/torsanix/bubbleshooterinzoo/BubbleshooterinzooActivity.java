@@ -48,8 +48,7 @@ public class BubbleshooterinzooActivity extends UnityPlayerActivity {
 	    IronSource.shouldTrackNetworkState(BubbleshooterinzooActivity.this, true);
 	}
 
-	private void initIronSource(String appKeys, String advertisingId) {
-		final Activity mActivity = getActivity();
+	private void initIronSource(String appKey, String advertisingId) {
 		IronSource.setRewardedVideoListener(new RewardedVideoListener() {
 		    @Override
 		    public void onRewardedVideoAdOpened() {
@@ -105,7 +104,7 @@ public class BubbleshooterinzooActivity extends UnityPlayerActivity {
 		    }
 
 		    @Override
-		    public boolean onOfferwallAdCredited(int i, int i1, boolean b) {
+		    public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
 		        return false;
 		    }
 
@@ -179,7 +178,7 @@ public class BubbleshooterinzooActivity extends UnityPlayerActivity {
 		// The user id is set before init, and listeners are registered earlier in this method, so
 		// both are in place when loading starts.
 		IronSource.setUserId(advertisingId);
-		IronSource.init(mActivity, appKeys);
+		IronSource.init(getActivity(), appKey);
 		IronSource.loadInterstitial();
 		IronSource.loadRewardedVideo();
 	}
@@ -305,8 +304,8 @@ public class BubbleshooterinzooActivity extends UnityPlayerActivity {
 	 * The call only queues a message; the mapped method runs later on the handler's thread. Codes
 	 * 1 to 5 are handled, and any other value is dropped without effect.
 	 */
-	public String Bubbleshooterinzoo(int str){
-		handler.sendEmptyMessage(str);
+	public String Bubbleshooterinzoo(int code){
+		handler.sendEmptyMessage(code);
 		return "";
 	}
 
