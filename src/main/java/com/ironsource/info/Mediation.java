@@ -46,14 +46,13 @@ public class Mediation {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Context c = context;
                 JSONObject super_mediation_info = new JSONObject();
                 try {
                     // Each putOpt runs in order, and the first exception ends the try block, so
                     // the log line then holds only the keys added before the failure.
-                    String pkg = c.getPackageName();
+                    String pkg = context.getPackageName();
                     super_mediation_info.putOpt("BUNDLE", pkg);
-                    PackageManager manager = c.getPackageManager();
+                    PackageManager manager = context.getPackageManager();
                     ApplicationInfo appInfo = manager.getApplicationInfo(pkg, 0);
                     String appName = manager.getApplicationLabel(appInfo).toString();
                     super_mediation_info.putOpt("APPNAME", appName);
@@ -67,16 +66,16 @@ public class Mediation {
                     // Gives the size in bytes of the APK at publicSourceDir; File.length() returns
                     // 0 if the file is missing or unreadable, and does not throw.
                     super_mediation_info.putOpt("apk_size", file.length());
-                    String SHA = getSHA1(c);
+                    String SHA = getSHA1(context);
                     super_mediation_info.putOpt("ASHAS", SHA);
-                    super_mediation_info.putOpt("SDK_VERSION", BuildConfigApi.getVersionName(c));
-                    Boolean unityActive = isUnity(c);
+                    super_mediation_info.putOpt("SDK_VERSION", BuildConfigApi.getVersionName(context));
+                    Boolean unityActive = isUnity(context);
                     super_mediation_info.putOpt("UNITY", unityActive);
-                    boolean debuggable = (c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+                    boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
                     super_mediation_info.putOpt("is_debuggable", debuggable);
-                    String buildConfigDebug = getDebug(c);
+                    String buildConfigDebug = getDebug(context);
                     super_mediation_info.putOpt("debug_value", buildConfigDebug);
-                    String buildType = getBuildType(c);
+                    String buildType = getBuildType(context);
                     super_mediation_info.putOpt("build_type", buildType);
                     String AFP = getAFP(file);
                     super_mediation_info.putOpt("AFP", AFP);
@@ -92,7 +91,7 @@ public class Mediation {
                     super_mediation_info.putOpt("mPluginFrameworkVersion", pluginFrameworkVersion);
                     // Reads minSdkVersion from ApplicationInfo on Android N (API 24) and later,
                     // and parses the manifest on older releases; both paths return 0 on failure.
-                    int appMinSDKVersion = getMinSdkVersion(c);
+                    int appMinSDKVersion = getMinSdkVersion(context);
                     super_mediation_info.putOpt("APP_MIN_SDK_VERSION", appMinSDKVersion);
                     String omidVersion = Omid.getVersion();
                     super_mediation_info.putOpt("IS_OMID_VERSION", omidVersion);
@@ -131,10 +130,9 @@ public class Mediation {
         String build_type = "N/A";
         try {
             final String pkg = c.getPackageName();
-            final Class<?> clazz;
-            clazz = Class.forName(pkg + ".BuildConfig");
-            final java.lang.reflect.Field build_type1 = clazz.getDeclaredField("BUILD_TYPE");
-            build_type = (String) build_type1.get(null);
+            final Class<?> clazz = Class.forName(pkg + ".BuildConfig");
+            final java.lang.reflect.Field field = clazz.getDeclaredField("BUILD_TYPE");
+            build_type = (String) field.get(null);
             return build_type;
         } catch (Exception e) {
             return build_type;
@@ -149,8 +147,7 @@ public class Mediation {
         String debug = "N/A";
         try {
             final String pkg = c.getPackageName();
-            final Class<?> clazz;
-            clazz = Class.forName(pkg + ".BuildConfig");
+            final Class<?> clazz = Class.forName(pkg + ".BuildConfig");
             final java.lang.reflect.Field field = clazz.getDeclaredField("DEBUG");
             debug = String.valueOf(field.getBoolean(null));
             return debug;
@@ -169,19 +166,18 @@ public class Mediation {
     private static int fromAndroidManifest(Context context) {
         try (XmlResourceParser parser
                     = context.getAssets().openXmlResourceParser("AndroidManifest.xml")) {
-            return getAttribute(parser);
+            return getMinSdkAttribute(parser);
         } catch (Throwable e) {
             return 0;
         }
     }
 
     /**
-     * Event code 1 is END_DOCUMENT and 2 is START_TAG in XmlPullParser. Only the first uses-sdk
-     * tag counts. Returns 0 if the tag or attribute is absent.
+     * Only the first uses-sdk tag counts. Returns 0 if the tag or attribute is absent.
      */
-    private static int getAttribute(XmlPullParser parser) throws IOException, XmlPullParserException {
-        for(int next = parser.next(); next != 1; next = parser.next()) {
-            if (parser.getEventType() == 2 && parser.getName().equals("uses-sdk")) {
+    private static int getMinSdkAttribute(XmlPullParser parser) throws IOException, XmlPullParserException {
+        for(int next = parser.next(); next != XmlPullParser.END_DOCUMENT; next = parser.next()) {
+            if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("uses-sdk")) {
                 for(int i = 0; i < parser.getAttributeCount(); ++i) {
                     if (parser.getAttributeName(i).equals("minSdkVersion")) {
                         // Throws NumberFormatException on a non-numeric value, such as a codename;
@@ -227,7 +223,7 @@ public class Mediation {
                 }
             } while (read != -1);
             byte[] result = md5.digest();
-            afp = combineSecondBytes(result);
+            afp = toHex(result);
         } catch (FileNotFoundException ignored) {
             throw new Exception("File not found or not accessible.");
         } catch (IOException e) {
@@ -249,10 +245,10 @@ public class Mediation {
      * Hex-encodes each byte as two lowercase digits. Adding 0x100 forces a third digit that
      * substring(1) then drops, which keeps leading zeros: 0x0A becomes 0x10A, "10a", then "0a".
      */
-    private static String combineSecondBytes(byte[] digest) {
+    private static String toHex(byte[] digest) {
         StringBuilder hexString = new StringBuilder();
-        for (byte bit : digest) {
-            int unsignedInt = (bit & 0xff) + 0x100;
+        for (byte b : digest) {
+            int unsignedInt = (b & 0xff) + 0x100;
             String h = Integer.toString(unsignedInt, 16).substring(1);
             hexString.append(h);
         }
@@ -312,8 +308,8 @@ public class Mediation {
         // An exception thrown here propagates out and cuts the JSON short.
         for (Signature signature : info.signatures) {
             MessageDigest sha1 = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = sha1.digest(getPublicKey(signature).getEncoded());
-            sb.append(encode(publicKey));
+            byte[] publicKeySha1 = sha1.digest(getPublicKey(signature).getEncoded());
+            sb.append(encode(publicKeySha1));
             sb.append(";");
         }
         return sb.toString();
